@@ -95,6 +95,7 @@ public class GuideTest {
     public void closeButtonClosesTheGuide() {
         click(start("game.a", "1", TIP), R.id.gameTipCloseBtn);
         assertNull(overlay());
+        ViewPageDialogUtils.getInstance().removeWindowView();
     }
 
     @Test
@@ -111,8 +112,10 @@ public class GuideTest {
 
         assertNull(start("game.a", "1", TIP));
         ViewPageDialogUtils.getInstance().showWindowGuideView(activity, true, "game.a", "s");
+        ViewPageDialogUtils.getInstance().showWindowGuideView(activity, true, "game.a", "s");
         assertEquals(R.drawable.icon_check_yes, checkImage(overlay()));
         ViewPageDialogUtils.getInstance().removeWindowView();
+        assertNull(overlay());
         assertNotNull(start("game.b", "1", TIP));
     }
 

@@ -144,7 +144,7 @@ public class ViewPageDialogUtils {
     }
 
     public void removeWindowView(){
-        if(mMWindowManager != null){
+        if(mMWindowManager != null && this.view.getParent() != null){
             mMWindowManager.removeView(this.view);
         }
     }
@@ -193,6 +193,8 @@ public class ViewPageDialogUtils {
         RemoteLogManager.collectLogInfo(TAG,"显示游戏浮窗 最终显示>> " + isShowGameTipsNoShow);
 
          if(!isShowGameTipsNoShow) return;
+         // A guide still showing from an earlier call is taken down before the field points at the new one.
+         if(view != null && view.getParent() != null) mMWindowManager.removeView(view);
          mMWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
          WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
          DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -225,6 +227,7 @@ public class ViewPageDialogUtils {
          CheckBox gameTipCheck = view.findViewById(R.id.gameTipCheck);
          ImageView gameTipCheckImage = view.findViewById(R.id.gameTipCheckImage);
 
+         gameTipCheck.setChecked(checkStatus == 1);
          // The key is captured now, so the checkbox always saves under the pkg and selector passed
          // to this call.
          gameTipCheck.setOnCheckedChangeListener((buttonView, isChecked) -> saveGameCheckState(gameTipCheckImage, gamePkgSelectorKey, context, buttonView, isChecked));
