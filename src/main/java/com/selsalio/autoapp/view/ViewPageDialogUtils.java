@@ -194,7 +194,7 @@ public class ViewPageDialogUtils {
 
          if(!isShowGameTipsNoShow) return;
          // A guide still showing from an earlier call is taken down before the field points at the new one.
-         if(view != null && view.getParent() != null) mMWindowManager.removeView(view);
+         removeWindowView();
          mMWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
          WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
          DisplayMetrics displayMetrics = new DisplayMetrics();
