@@ -35,7 +35,7 @@ public class ViewPageDialogUtils {
 
     private static final String TIPS_VERSION_KEY = "tipsVersion";
 
-    private WindowManager mMWindowManager = null;
+    private WindowManager mWindowManager = null;
     private View view;
     private static ViewPageDialogUtils mInstance;
 
@@ -53,10 +53,10 @@ public class ViewPageDialogUtils {
     }
 
     private void adjustFloatWindow(boolean isLandscape) {
-        if(mMWindowManager == null || view == null) return;
+        if(mWindowManager == null || view == null) return;
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        mMWindowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+        mWindowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
         // Only portrait removes the window. Landscape leaves it as it is.
         if(!isLandscape){//竖屏
             removeWindowView();
@@ -68,7 +68,7 @@ public class ViewPageDialogUtils {
         // identical.
         if(tv_tips.getText().equals("我知道了")){
             if(this.view.getParent() != null){
-                mMWindowManager.removeView(this.view);
+                mWindowManager.removeView(this.view);
             }
         }else {
             mBanner.setNext();
@@ -77,7 +77,7 @@ public class ViewPageDialogUtils {
 
     private void onCloseClick(View view) {
         if(this.view.getParent() != null){
-            mMWindowManager.removeView(this.view);
+            mWindowManager.removeView(this.view);
         }
     }
 
@@ -98,8 +98,8 @@ public class ViewPageDialogUtils {
 
             @Override
             public void onGlobalLayout() {
-                if(mMWindowManager == null) return;
-                Display display = mMWindowManager.getDefaultDisplay();
+                if(mWindowManager == null) return;
+                Display display = mWindowManager.getDefaultDisplay();
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 display.getRealMetrics(displayMetrics);
                 int width = displayMetrics.widthPixels;
@@ -144,8 +144,8 @@ public class ViewPageDialogUtils {
     }
 
     public void removeWindowView(){
-        if(mMWindowManager != null && this.view.getParent() != null){
-            mMWindowManager.removeView(this.view);
+        if(mWindowManager != null && this.view.getParent() != null){
+            mWindowManager.removeView(this.view);
         }
     }
 
@@ -195,10 +195,10 @@ public class ViewPageDialogUtils {
          if(!isShowGameTipsNoShow) return;
          // A guide still showing from an earlier call is taken down before the field points at the new one.
          removeWindowView();
-         mMWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
          WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
          DisplayMetrics displayMetrics = new DisplayMetrics();
-         mMWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
+         mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
              // From Android O onward, overlay windows must use TYPE_APPLICATION_OVERLAY.
@@ -253,7 +253,7 @@ public class ViewPageDialogUtils {
 
          // Adding only when unattached avoids adding the same view to the window manager twice.
          if(this.view.getParent() == null)
-             mMWindowManager.addView(this.view, mLayoutParams);
+             mWindowManager.addView(this.view, mLayoutParams);
 
          setupGlobalLayoutListener();
      }
