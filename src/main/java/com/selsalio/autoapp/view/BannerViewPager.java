@@ -58,7 +58,7 @@ public class BannerViewPager extends FrameLayout {
         showPage();
     }
 
-    public void setGoneyTipsView(boolean gone) {
+    public void setGoneTipsView(boolean gone) {
         tipsView.setVisibility(gone ? GONE : VISIBLE);
     }
 

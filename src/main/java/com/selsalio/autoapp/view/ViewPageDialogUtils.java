@@ -236,7 +236,7 @@ public class ViewPageDialogUtils {
          mBanner.setImageUrls(ModuleManager.ingameTips);
          mBanner.setAutoPlay(false);
          mBanner.setIndex(0);
-         mBanner.setGoneyTipsView(false);
+         mBanner.setGoneTipsView(false);
          mBanner.setEnable(false);
          mBanner.setOnPageListener((position,size)->{
              // The page matching size shows the closing text, and earlier pages show
