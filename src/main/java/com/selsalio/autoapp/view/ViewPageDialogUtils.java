@@ -116,8 +116,6 @@ public class ViewPageDialogUtils {
             }
         };
 
-        // A final copy lets the detach listener remove the same instance it added.
-        final ViewTreeObserver.OnGlobalLayoutListener finalOnGlobalLayoutListener = onGlobalLayoutListener;
         view.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
 
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -127,10 +125,10 @@ public class ViewPageDialogUtils {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    v.getViewTreeObserver().removeOnGlobalLayoutListener(finalOnGlobalLayoutListener);
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
                 } else {
                     // This is the pre-Jelly Bean name of the same removal call.
-                    v.getViewTreeObserver().removeGlobalOnLayoutListener(finalOnGlobalLayoutListener);
+                    v.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
                 }
             }
         });
