@@ -240,9 +240,9 @@ public class ViewPageDialogUtils {
              // The page matching size shows the closing text, and earlier pages show
              // "position/size 下一步".
              if(position == size){
-                 tv_tips.setText(("我知道了"));
+                 tv_tips.setText("我知道了");
              }else{
-                 tv_tips.setText((position+"/"+size+" 下一步"));
+                 tv_tips.setText(position+"/"+size+" 下一步");
              }
          });
          tv_tips.setOnClickListener(view1 -> onTipsClick(tv_tips, mBanner, view1));
